@@ -106,7 +106,7 @@ public class BrowserStarter extends MIDlet implements CommandListener{
 	}
 
 	private static void logMessage(final String message){
-		System.out.print(message);
+		System.out.println(message);
 	}
 
 	public void pauseApp() {
