@@ -97,11 +97,10 @@ public class BrowserStarter extends MIDlet implements CommandListener{
 		if ( startInCurrThread ){
 			loadUrl(url);
 		} else {
-			final Thread t = new Thread() {
+			new Thread() {
 				public final void run() {
 					loadUrl(url);
-				}};
-			t.start();
+				}}.start();
 		}
 	}
 
@@ -116,7 +115,7 @@ public class BrowserStarter extends MIDlet implements CommandListener{
 
 	public final void scheduleExit(final int delay){
 		if ( worker == null ){
-		final Thread t = new Thread(){
+		worker = new Thread(){
 			public final void run(){
 				try {
 					// Delay is in milliseconds, so pauseApp's 3000 ends the MIDlet about three
@@ -125,8 +124,7 @@ public class BrowserStarter extends MIDlet implements CommandListener{
 					notifyDestroyed();
 				} catch ( Exception e ){ e.printStackTrace(); }
 			}};
-		worker = t;
-		t.start();
+		worker.start();
 		}
 	}
 }
