@@ -26,7 +26,7 @@ public class BrowserStarter extends MIDlet implements CommandListener{
 	/**
 	 * Set by scheduleExit so repeated pauses start at most one exit thread.
 	 */
-	public Thread worker = null;
+	public Thread exitThread = null;
 
 	public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
 		//nothing to do here
@@ -114,8 +114,8 @@ public class BrowserStarter extends MIDlet implements CommandListener{
 	}
 
 	public final void scheduleExit(final int delay){
-		if ( worker == null ){
-		worker = new Thread(){
+		if ( exitThread == null ){
+		exitThread = new Thread(){
 			public final void run(){
 				try {
 					// Delay is in milliseconds, so pauseApp's 3000 ends the MIDlet about three
@@ -124,7 +124,7 @@ public class BrowserStarter extends MIDlet implements CommandListener{
 					notifyDestroyed();
 				} catch ( Exception e ){ e.printStackTrace(); }
 			}};
-		worker.start();
+		exitThread.start();
 		}
 	}
 }

@@ -109,9 +109,9 @@ public class BrowserStarterTest {
 		startWithJad();
 		long paused = System.currentTimeMillis();
 		midlet.pauseApp();
-		Thread exit = midlet.worker;
+		Thread exit = midlet.exitThread;
 		midlet.pauseApp();
-		assertSame(exit, midlet.worker);
+		assertSame(exit, midlet.exitThread);
 		midlet.startApp();
 		Thread.sleep(2500);
 		assertTrue(running());
